@@ -122,6 +122,18 @@ public class MainActivityTest {
   }
 
   @Test
+  public void effectsPlayThroughTheSynthOnlyWhileEnabled() throws Exception {
+    Field f = MainActivity.class.getDeclaredField("synth");
+    f.setAccessible(true);
+    java.util.concurrent.BlockingQueue<short[]> written = ToneSynthTest.record((ToneSynth) f.get(activity));
+    call("AndroidSound", "tap");
+    assertEquals(573, ToneSynthTest.next(written).length);
+    call("AndroidSound", "setEnabled", false);
+    call("AndroidSound", "merge");
+    assertNull(written.poll(300, java.util.concurrent.TimeUnit.MILLISECONDS));
+  }
+
+  @Test
   public void vibrationIsClampedAndCanBeTurnedOff() throws Exception {
     call("AndroidSound", "vibrate", 5);
     assertEquals(10, shadowOf(vibrator()).getMilliseconds());
