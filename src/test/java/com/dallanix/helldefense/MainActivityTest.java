@@ -80,7 +80,7 @@ public class MainActivityTest {
   public void pageAssetIsPackaged() throws Exception {
     String html = new String(activity.getAssets().open("index.html").readAllBytes(), "UTF-8");
     for (String use : new String[] {"AndroidUI.version(", "AndroidUI.setBar(", "AndroidHD.load(",
-        "AndroidHD.save(", "AndroidSound.setEnabled(", "AndroidSound.setBgm(",
+        "AndroidHD.save(", "AndroidHD.clear(", "AndroidSound.setEnabled(", "AndroidSound.setBgm(",
         "AndroidSound.setVibrate(", "AndroidSound.tap(", "AndroidSound.vibrate(30)",
         "__insets", "__onBack", "__hdPause", "__hdResume"}) {
       assertTrue(use, html.contains(use));
