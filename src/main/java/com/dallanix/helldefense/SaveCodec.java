@@ -92,11 +92,12 @@ public final class SaveCodec {
         return b;
     }
 
-    /** 임의 JSON 문자열/객체를 위 스키마로 정규화해 직렬화(값은 클램프). 잘못된 JSON은 기본값. */
+    /** 임의 JSON 문자열/객체를 위 스키마로 정규화해 직렬화(값은 클램프). JSON 객체가 아니면 null. */
     static String normalize(String raw){
-        // If the parse result turns out to be null, normalizeMap starts from an empty map, so
-        // every key takes its lower bound or default.
-        return Json.stringify(normalizeMap(Json.map(raw == null ? null : Json.tryParse(raw))));
+        // Text that is not a JSON object gives null, so the caller keeps the stored state or
+        // falls back to the defaults.
+        Map<String, Object> in = Json.map(raw == null ? null : Json.tryParse(raw));
+        return in == null ? null : Json.stringify(normalizeMap(in));
     }
 
     static Map<String, Object> normalizeMap(Map<String, Object> in){

@@ -97,7 +97,11 @@ public class MainActivityTest {
     assertEquals(40, state.get("maxStage"));
     assertEquals("char", state.get("tab"));
     assertEquals(saved, call("AndroidHD", "load"));
+    assertEquals("text that is no save keeps the stored game", saved, call("AndroidHD", "save", "not json"));
+    assertEquals(saved, call("AndroidHD", "load"));
     call("AndroidHD", "clear");
+    assertEquals(defaults, call("AndroidHD", "load"));
+    activity.getSharedPreferences("helldefense", 0).edit().putString("state.v1", "not json").commit();
     assertEquals(defaults, call("AndroidHD", "load"));
     assertEquals("SH 지옥 수비대 v1.5", call("AndroidUI", "version"));
   }

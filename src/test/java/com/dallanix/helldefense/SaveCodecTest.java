@@ -3,7 +3,6 @@ package com.dallanix.helldefense;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
@@ -78,10 +77,11 @@ public class SaveCodecTest {
   }
 
   @Test
-  public void textThatIsNotJsonGivesDefaults() {
+  public void textThatIsNotAJsonObjectGivesNull() {
     assertNull(Json.tryParse("{\"gold\":1} trailing"));
     assertNull(Json.tryParse("not json"));
-    assertEquals(parse(Json.stringify(SaveCodec.defaults())), parse(SaveCodec.normalize("not json")));
-    assertTrue(SaveCodec.normalize(null).startsWith("{\"v\":1"));
+    assertNull(SaveCodec.normalize("not json"));
+    assertNull(SaveCodec.normalize("[1]"));
+    assertNull(SaveCodec.normalize(null));
   }
 }
