@@ -74,11 +74,9 @@ public final class SaveCodec {
         for(String s: PermanentMath.STATS){
             // Values are floored and then clamped, so 12.7 becomes 12, -3 becomes 0 and a
             // non-numeric string becomes 0.
-            long v = (long)clampLong(number(src, s), 0, 9_999_999L);
-            m.put(s, (int)v);
+            m.put(s, (int)clampLong(number(src, s), 0, PermanentMath.MAX_LEVEL));
         }
-        long sp = (long)clampLong(number(src, "skipPct"), 0, 90);
-        m.put("skipPct", (int)sp);
+        m.put("skipPct", (int)clampLong(number(src, "skipPct"), 0, PermanentMath.SKIP_MAX));
         // Writing v = 1 marks the save as migrated, so the skipChapter refund in normalizeMap runs
         // at most once per save.
         m.put("v", 1);
