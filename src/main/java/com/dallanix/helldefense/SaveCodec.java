@@ -86,7 +86,7 @@ public final class SaveCodec {
     private static List<Object> emptyBoard(){
         List<Object> b = new ArrayList<>();
         // -1 marks an empty cell, and 16 cells is the same length that normalizeBoard enforces.
-        for(int i=0;i<16;i++) b.add(-1);
+        for(int i=0;i<MergeMath.SLOTS;i++) b.add(MergeMath.EMPTY);
         return b;
     }
 
@@ -181,8 +181,8 @@ public final class SaveCodec {
      */
     static List<Object> normalizeBoard(List<Object> in){
         List<Object> b = new ArrayList<>();
-        for(int i=0;i<16;i++){
-            int v = -1;
+        for(int i=0;i<MergeMath.SLOTS;i++){
+            int v = MergeMath.EMPTY;
             if(in != null && i < in.size()){
                 Object o = in.get(i);
                 if(o instanceof Number){
