@@ -38,8 +38,8 @@ public final class EconomyMath {
      *  5단계 이상 도달했다면 최소 1젬을 보장한다. */
     static int gemsForRebirth(int maxGlobal) {
         if (maxGlobal < 1) return 0;
-        int c = maxGlobal / 10;       // 정복 챕터 수(10글로벌단계 = 1챕터)
-        int r = maxGlobal % 10;       // 마지막 정복 이후 남은 글로벌단계 수
+        int c = maxGlobal / StageMath.PER_CHAPTER; // 정복 챕터 수(10글로벌단계 = 1챕터)
+        int r = maxGlobal % StageMath.PER_CHAPTER; // 마지막 정복 이후 남은 글로벌단계 수
         // Integer division drops odd remainders: maxGlobal 23 gives 2 chapters and remainder 3, so
         // 2 × 5 + 3 / 2 = 11 gems.
         int gems = c * 5 + r / 2;
@@ -48,7 +48,7 @@ public final class EconomyMath {
     }
 
     /** 정복한 챕터 수(10글로벌단계마다 1챕터). */
-    static int clearedChapters(int maxGlobal) { return maxGlobal < 1 ? 0 : maxGlobal / 10; }
+    static int clearedChapters(int maxGlobal) { return maxGlobal < 1 ? 0 : maxGlobal / StageMath.PER_CHAPTER; }
 
     /** 환생 해금 조건 — REBIRTH_UNLOCK 이상 도달. */
     static boolean rebirthUnlocked(int maxGlobal) { return maxGlobal >= REBIRTH_UNLOCK; }
